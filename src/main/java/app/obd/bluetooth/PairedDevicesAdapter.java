@@ -1,0 +1,75 @@
+package app.obd.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.zendeno.elm327identifier.R;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+public final class PairedDevicesAdapter extends BaseAdapter {
+    public final Context context;
+    public final ArrayList devices;
+
+    /**
+     * Copies the set once into a list, fixing positions in the set's iteration order, so later
+     * changes to the set are not seen. The set must not be null.
+     */
+    public PairedDevicesAdapter(Context context, Set set) {
+        this.context = context;
+        ArrayList arrayList = new ArrayList(set.size());
+        this.devices = arrayList;
+        arrayList.addAll(set);
+    }
+
+    @Override // android.widget.Adapter
+    public final int getCount() {
+        ArrayList arrayList = this.devices;
+        if (arrayList == null) {
+            return 0;
+        }
+        return arrayList.size();
+    }
+
+    @Override // android.widget.Adapter
+    public final Object getItem(int i) {
+        ArrayList arrayList = this.devices;
+        if (arrayList == null) {
+            return null;
+        }
+        return (BluetoothDevice) arrayList.get(i);
+    }
+
+    @Override // android.widget.Adapter
+    public final long getItemId(int i) {
+        // The position serves as the item id.
+        return i;
+    }
+
+    @Override // android.widget.Adapter
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        DeviceViewHolder deviceViewHolder;
+        // Reuses a recycled row and its holder. Only new rows are inflated and have their views
+        // looked up.
+        if (view == null) {
+            // Inflated without a parent, so the layout root's own layout parameters are dropped.
+            view = LayoutInflater.from(this.context).inflate(R.layout.list_paired_devices, null);
+            DeviceViewHolder newHolder = new DeviceViewHolder();
+            newHolder.deviceName = (TextView) view.findViewById(R.id.tvDeviceName);
+            newHolder.macAddress = (TextView) view.findViewById(R.id.tvMacAddress);
+            view.setTag(newHolder);
+            deviceViewHolder = newHolder;
+        } else {
+            deviceViewHolder = (DeviceViewHolder) view.getTag();
+        }
+        deviceViewHolder.deviceName.setText(((BluetoothDevice) this.devices.get(i)).getName());
+        deviceViewHolder.macAddress.setText(((BluetoothDevice) this.devices.get(i)).getAddress());
+        return view;
+    }
+}

@@ -1,0 +1,40 @@
+package app.obd.bluetooth;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zendeno.elm327identifier.R;
+
+import listeners.ItemClickListener;
+
+public class PairedDevicesDialog extends androidx.fragment.app.n_2 {
+    public PairedDevicesAdapter adapter;
+    public PairedDeviceDialogListener listener;
+
+    /** The host activity must act as the dialog's listener. */
+    @Override
+    public final void n(Activity activity) {
+        this.C = true;
+        try {
+            this.listener = (PairedDeviceDialogListener) activity;
+        } catch (ClassCastException e) {
+            // Rethrown with the activity named, so the failure points at the host class.
+            throw new ClassCastException(activity.toString() + " must implement PairedDeviceDialogListener of PairedDevicesDialog class.");
+        }
+    }
+
+    @Override
+    public final View o(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View inflate = layoutInflater.inflate(R.layout.dialog_paired_devices, viewGroup, false);
+        ListView listView = (ListView) inflate.findViewById(R.id.listView);
+        // adapter must be assigned before this view is built. Row clicks go to an
+        // ItemClickListener holding this dialog.
+        listView.setAdapter(this.adapter);
+        listView.setOnItemClickListener(new ItemClickListener(1, this));
+        this.b0.setTitle(R.string.paired_devices);
+        return inflate;
+    }
+}
