@@ -1,6 +1,7 @@
 package app.obd.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
@@ -8,7 +9,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * States seen here are 0 idle, 1 listening, 2 connected and 4 stopping. Every change is posted to
+ * States seen here are 0 idle, 1 listening, 2 connected, 3 connecting and 4 stopping. Every change is posted to
  * the handler as message 1, with the state in arg1.
  */
 public final class BluetoothService {
@@ -26,6 +27,35 @@ public final class BluetoothService {
     public BluetoothService(ConnectionHandler connectionHandler) {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         this.handler = connectionHandler;
+    }
+
+    /**
+     * A pending connect is cancelled only in state 3, and any connected thread is always closed
+     * before the new attempt starts.
+     */
+    public final synchronized void connect(BluetoothDevice bluetoothDevice) {
+        // cancel any running attempt before starting a new connection
+        if (this.state == 3) {
+            BluetoothConnectThread bluetoothConnectThread = this.connectThread;
+            if (bluetoothConnectThread != null) {
+                try {
+                    BluetoothSocket pendingSocket = bluetoothConnectThread.socket;
+                    if (pendingSocket != null) {
+                        pendingSocket.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                this.connectThread = null;
+            }
+        }
+        ConnectedThread connectedThread = this.connectedThread;
+        if (connectedThread != null) {
+            connectedThread.close();
+            this.connectedThread = null;
+        }
+        setState(3);
+        this.connectThread = new BluetoothConnectThread(this, bluetoothDevice);
+        this.connectThread.start();
     }
 
     /**
@@ -125,5 +155,21 @@ public final class BluetoothService {
             this.acceptThread = null;
         }
         setState(0);
+    }
+
+    public final void write(byte[] data) {
+        ConnectedThread connectedThread;
+        // The state and thread are read under the lock, but the write runs outside it, so a slow
+        // write does not block stop() or connected().
+        synchronized (this) {
+            if (this.state != 2) {
+                return;
+            }
+            connectedThread = this.connectedThread;
+            if (connectedThread == null) {
+                return;
+            }
+        }
+        connectedThread.write(data);
     }
 }

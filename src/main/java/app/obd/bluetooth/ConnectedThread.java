@@ -154,8 +154,8 @@ public final class ConnectedThread extends Thread {
                         while (true) {
                             int read = this.inputStream.read(buffer);
                             if (read == -1) {
-                                // End of stream: check for interruption, then keep reading
-                                break;
+                                // End of stream: the peer closed the link, so it is lost
+                                throw new IOException("end of stream");
                             }
                             ((BluetoothService) this.owner).handler.obtainMessage(2, read, -1, buffer.clone()).sendToTarget();
                         }
@@ -176,8 +176,8 @@ public final class ConnectedThread extends Thread {
                         while (true) {
                             int read = this.inputStream.read(wifiBuffer);
                             if (read == -1) {
-                                // End of stream: check for interruption, then keep reading
-                                break;
+                                // End of stream: the peer closed the link, so it is lost
+                                throw new IOException("end of stream");
                             }
                             ((WifiService) this.owner).handler.obtainMessage(2, read, -1, wifiBuffer.clone()).sendToTarget();
                         }

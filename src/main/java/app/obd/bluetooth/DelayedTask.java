@@ -128,19 +128,19 @@ public final class DelayedTask implements Runnable {
                         synchronized (wifiClient) {
                             // cancel any running attempt before starting a new connection
                             if (wifiClient.state == 3) {
-                                WifiConnectThread connectThread = wifiClient.connectThread;
+                                SocketThread connectThread = wifiClient.connectThread;
                                 if (connectThread != null) {
                                     connectThread.cancel();
                                     wifiClient.connectThread = null;
                                 }
                             }
-                            WifiConnectedThread connectedThread = wifiClient.connectedThread;
+                            ConnectedThread connectedThread = wifiClient.connectedThread;
                             if (connectedThread != null) {
-                                connectedThread.cancel();
+                                connectedThread.close();
                                 wifiClient.connectedThread = null;
                             }
                             wifiClient.setState(3);
-                            wifiClient.connectThread = new WifiConnectThread(wifiClient);
+                            wifiClient.connectThread = new SocketThread(wifiClient);
                             wifiClient.connectThread.start();
                         }
                     } else {

@@ -26,7 +26,7 @@ import permissions.PermissionUtil;
 
 /**
  * Variants: 0 does nothing, 1 saves the log, 2 and 3 are OK and Cancel of the directory dialog,
- * and any other value treats pos as an index into connectionTypesAll.
+ * and any other value treats pos as an index into the connection types the dialog shows.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int variant;
@@ -139,7 +139,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Status and results are reset before any connection type is started.
                 activity.statusText.setText(activity.getResources().getString(R.string.unconnected));
                 activity.resetResults();
-                if (activity.connectionTypesAll[pos].equals("Bluetooth")) {
+                CharSequence type = ((ButtonDialog) di).params.items[pos];
+                if (type.equals("Bluetooth")) {
                     activity.spareFlag = false;
                     // BLUETOOTH_CONNECT is a runtime permission only from API 31. When a request
                     // is made, connecting waits for the result under request code 196.
@@ -157,13 +158,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     if (Main.bluetoothPermissionGranted) {
                         Main.connectByType(activity, "Bluetooth");
                     }
-                } else if (activity.connectionTypesAll[pos].equals("WIFI")) {
+                } else if (type.equals("WIFI")) {
                     // spareFlag is true for Wi-Fi and false for Bluetooth.
                     activity.spareFlag = true;
                     Main.spareText3 = "192.168.0.10";
                     Main.spareText4 = "35000";
                     Main.connectByType(activity, "WIFI");
-                } else if (activity.connectionTypesAll[pos].equals("WIFI (custom)")) {
+                } else if (type.equals("WIFI (custom)")) {
                     androidx.fragment.app.l_2 wifiDialogBuilder = new androidx.fragment.app.l_2(activity);
                     LinearLayout wifiLayout = new LinearLayout(activity);
                     wifiLayout.setOrientation(LinearLayout.VERTICAL);

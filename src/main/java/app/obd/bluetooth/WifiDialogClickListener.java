@@ -33,6 +33,8 @@ public final class WifiDialogClickListener implements View.OnClickListener {
                 if (Patterns.IP_ADDRESS.matcher(Main.spareText1).matches()) {
                     Main.spareText3 = Main.spareText1;
                     Main.spareText4 = Main.spareText2;
+                    // spareFlag is true for Wi-Fi and false for Bluetooth.
+                    owner.activity.spareFlag = true;
                     Main.connectByType(owner.activity, "WIFI");
                     dialog.dismiss();
                 } else {

@@ -57,12 +57,15 @@ import app.obd.bluetooth.ButtonClickListener;
 import app.obd.bluetooth.ConnectionHandler;
 import app.obd.bluetooth.DelayedTask;
 import app.obd.bluetooth.DialogClickListener;
+import app.obd.bluetooth.PairedDeviceDialogListener;
 import app.obd.bluetooth.PairedDevicesAdapter;
 import app.obd.bluetooth.PairedDevicesDialog;
 import app.obd.bluetooth.ResponseListener;
 import app.obd.bluetooth.ServiceContext;
 import app.obd.bluetooth.SourceLongClickListener;
 import app.obd.bluetooth.WifiService;
+
+import dialogs.DialogParams;
 
 import j.j_2;
 
@@ -82,7 +85,7 @@ import o.d_2;
  * turn and counts passing and failing replies per declared version, both on screen and in a text
  * log.
  */
-public class Main extends l_2 implements ResponseListener {
+public class Main extends l_2 implements ResponseListener, PairedDeviceDialogListener {
 
     /**
      * These static fields are shared by every instance of Main.
@@ -521,7 +524,7 @@ public class Main extends l_2 implements ResponseListener {
         // reset commands are not taken from it.
         initCommands = getResources().getStringArray(R.array.initCommands);
         deviceIdCommand = "AT@1";
-        resetCommand = "ATZZ";
+        resetCommand = "ATZ";
         // Rows of the results table, one for each version
         row0 = findViewById(R.id.row0);
         row1 = findViewById(R.id.row1);
@@ -980,9 +983,9 @@ public class Main extends l_2 implements ResponseListener {
         // Build the dialog asking the user for the type of connection
         final androidx.fragment.app.l_2 builder = new androidx.fragment.app.l_2(this);
         builder.c(getResources().getString(R.string.select_connection_type));
-        final e.f_2 params = (e.f_2) builder.b;
-        params.i = getResources().getString(R.string.cancel);
-        params.j = null;
+        final DialogParams params = (DialogParams) builder.b;
+        params.neutralButtonText = getResources().getString(R.string.cancel);
+        params.neutralButtonListener = null;
         final CharSequence[] types;
         if (!bluetoothMissing && !wifiMissing) {
             types = connectionTypesAll;
@@ -998,8 +1001,8 @@ public class Main extends l_2 implements ResponseListener {
                 return;
             }
         }
-        params.m = types;
-        params.o = new DialogClickListener(this, 4);
+        params.items = types;
+        params.itemListener = new DialogClickListener(this, 4);
         // Create it and show it
         builder.a().show();
     }
@@ -1420,6 +1423,19 @@ public class Main extends l_2 implements ResponseListener {
     }
 
     /**
+     * Connects to the paired device chosen in PairedDevicesDialog
+     * @param device The chosen device
+     */
+    @Override
+    public final void onDeviceSelected(final BluetoothDevice device) {
+        deviceName = device.getName();
+        if (bluetoothClient == null) {
+            bluetoothClient = new BluetoothService(mainLooperHandler);
+        }
+        bluetoothClient.connect(device);
+    }
+
+    /**
      * Checks whether the WiFi is connected or not.
      *
      * @return True if connected, False if disconnected
@@ -1467,13 +1483,13 @@ public class Main extends l_2 implements ResponseListener {
         // The title lists the same four fields, in the same order, as the " - " separated result
         // lines.
         builder.c(getResources().getString(R.string.command) + " - " + getResources().getString(R.string.version) + " - " + getResources().getString(R.string.result) + " - " + getResources().getString(R.string.resultRaw));
-        final e.f_2 params = (e.f_2) builder.b;
-        params.p = container;
-        params.k = true;
-        params.i = this.getResources().getString(R.string.close);
-        params.j = new DialogClickListener(this, 0);
-        params.g = this.getResources().getString(R.string.save);
-        params.h = new DialogClickListener(this, 1);
+        final DialogParams params = (DialogParams) builder.b;
+        params.view = container;
+        params.cancelable = true;
+        params.neutralButtonText = this.getResources().getString(R.string.close);
+        params.neutralButtonListener = new DialogClickListener(this, 0);
+        params.positiveButtonText = this.getResources().getString(R.string.save);
+        params.positiveButtonListener = new DialogClickListener(this, 1);
         // Create it and show it
         builder.a().show();
     }
