@@ -3,7 +3,6 @@ package com.zendeno.elm327identifier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -22,10 +21,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import dialogs.ButtonDialog;
+import host.Elm327Adapter;
 
 /** The phone's side of the tests: its Wi-Fi network, its dialogs and the passing of time. */
 final class Phone {
@@ -98,7 +101,23 @@ final class Phone {
         return dialog;
     }
 
-    static boolean isShowing(final Dialog dialog) {
-        return dialog.isShowing();
+    /** Serves the adapter stand-in on a free port of 127.0.0.1 until the socket is closed. */
+    static ServerSocket serve(final Elm327Adapter adapter) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final Thread serving = new Thread(() -> adapter.serve(server));
+        serving.setDaemon(true);
+        serving.start();
+        return server;
+    }
+
+    static String status(final Main main) {
+        return main.statusText.getText().toString();
+    }
+
+    /** Connects through "WIFI (custom)" to the stand-in on port and waits for the scan to end. */
+    static void scanOverCustomWifi(final Main main, final int port) throws InterruptedException {
+        connectCustomWifi(main, "127.0.0.1", port);
+        runUntil("connected", () -> status(main).contains("scan running"), 3000);
+        runUntil("scan completed", () -> status(main).endsWith("scan completed"), 30000);
     }
 }

@@ -3,6 +3,7 @@ package com.zendeno.elm327identifier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zendeno.elm327identifier.Phone.status;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,10 +59,7 @@ public class WifiScanTest {
 
     private int startAdapter(final String id, final List<String> rejected, final List<String> ignored) throws IOException {
         adapter = new Elm327Adapter(id, rejected, ignored);
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final Thread serving = new Thread(() -> adapter.serve(server));
-        serving.setDaemon(true);
-        serving.start();
+        server = Phone.serve(adapter);
         return server.getLocalPort();
     }
 
@@ -70,18 +68,12 @@ public class WifiScanTest {
         return controller.get();
     }
 
-    private static String status(final Main main) {
-        return main.statusText.getText().toString();
-    }
-
     /** Connects through "WIFI (custom)" to the stand-in and waits for the scan to end. */
     private Main scanned(final List<String> rejected, final List<String> ignored) throws Exception {
         Phone.joinWifi("OBDII");
         final int port = startAdapter("ELM327 v1.5", rejected, ignored);
         final Main main = start();
-        Phone.connectCustomWifi(main, "127.0.0.1", port);
-        Phone.runUntil("connected", () -> status(main).contains("scan running"), 3000);
-        Phone.runUntil("scan completed", () -> status(main).endsWith("scan completed"), 30000);
+        Phone.scanOverCustomWifi(main, port);
         return main;
     }
 
