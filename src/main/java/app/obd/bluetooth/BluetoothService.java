@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * States seen here are 0 idle, 1 listening, 2 connected, 3 connecting and 4 stopping. Every change is posted to
- * the handler as message 1, with the state in arg1.
+ * States seen here are 0 idle, 1 listening, 2 connected, 3 connecting and 4 stopping. Every
+ * change is posted to the handler as message 1, with the state in arg1.
  */
 public final class BluetoothService {
     /**
