@@ -66,7 +66,7 @@ final class Phone {
     static void runUntil(final String what, final BooleanSupplier done, final long maxMillis) throws InterruptedException {
         for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 5) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(1);
+            Thread.sleep(2);
         }
         assertTrue(what, done.getAsBoolean());
     }
