@@ -44,12 +44,16 @@ public final class FolderDocumentsProvider extends ContentProvider {
         return new File(folder, documentId.substring(ROOT_ID.length() + 1));
     }
 
+    private static String mimeTypeOf(final File file) {
+        return file.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain";
+    }
+
     private void addRow(final MatrixCursor cursor, final String documentId, final File file) {
         final boolean directory = file.isDirectory();
         final MatrixCursor.RowBuilder row = cursor.newRow();
         row.add(Document.COLUMN_DOCUMENT_ID, documentId);
         row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
-        row.add(Document.COLUMN_MIME_TYPE, directory ? Document.MIME_TYPE_DIR : "text/plain");
+        row.add(Document.COLUMN_MIME_TYPE, mimeTypeOf(file));
         row.add(Document.COLUMN_FLAGS, directory ? Document.FLAG_DIR_SUPPORTS_CREATE
                 : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE);
         row.add(Document.COLUMN_SIZE, file.length());
@@ -108,7 +112,7 @@ public final class FolderDocumentsProvider extends ContentProvider {
     @Override
     public String getType(final Uri uri) {
         try {
-            return fileOf(DocumentsContract.getDocumentId(uri)).isDirectory() ? Document.MIME_TYPE_DIR : "text/plain";
+            return mimeTypeOf(fileOf(DocumentsContract.getDocumentId(uri)));
         } catch (final FileNotFoundException e) {
             return null;
         }
