@@ -34,24 +34,25 @@ public final class ButtonDialog extends Dialog implements View.OnClickListener, 
         super(context);
         this.params = params;
         this.buttonHandler = new ConnectionHandler(this);
-        if (params.title != null) {
-            setTitle(params.title);
-        }
         setCancelable(params.cancelable);
         if (params.onKeyListener != null) {
             setOnKeyListener(params.onKeyListener);
         }
         final LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
+        if (params.title != null) {
+            setTitle(params.title);
+            // The app's NoActionBar theme leaves the dialog window without a title bar
+            addText(content, android.R.id.title, params.title)
+                    .setTextAppearance(android.R.style.TextAppearance_Material_DialogWindowTitle);
+        }
         if (params.message != null) {
-            final TextView messageText = new TextView(context);
-            messageText.setId(android.R.id.message);
-            messageText.setPadding(24, 16, 24, 16);
-            messageText.setText(params.message);
-            content.addView(messageText);
+            addText(content, android.R.id.message, params.message);
         }
         if (params.view != null) {
-            content.addView(params.view);
+            // The view, not the buttons, gives way when the content is taller than the screen
+            content.addView(params.view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         if (params.items != null) {
             final ListView listView = new ListView(context);
@@ -66,6 +67,15 @@ public final class ButtonDialog extends Dialog implements View.OnClickListener, 
         controller.positiveButton = addButton(buttonBar, android.R.id.button1, params.positiveButtonText);
         content.addView(buttonBar);
         setContentView(content);
+    }
+
+    private static TextView addText(final LinearLayout content, final int id, final CharSequence text) {
+        final TextView textView = new TextView(content.getContext());
+        textView.setId(id);
+        textView.setPadding(24, 16, 24, 16);
+        textView.setText(text);
+        content.addView(textView);
+        return textView;
     }
 
     private Button addButton(final LinearLayout buttonBar, final int id, final CharSequence text) {

@@ -47,6 +47,7 @@ public class MainTest {
         final Main main = start();
         final Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertNotNull(main.getActionBar());
+        assertEquals("ELM327 Identifier", toolbar.getTitle().toString());
         assertSame(main.connectMenuItem, toolbar.getMenu().findItem(R.id.menu_conn_discon));
         assertEquals("Connect", main.connectMenuItem.getTitle().toString());
         assertFalse(main.rescanMenuItem.isEnabled());
@@ -71,6 +72,7 @@ public class MainTest {
         main.connectDisconnectButton.performClick();
         Phone.pass(10);
         final ButtonDialog dialog = Phone.latestDialog();
+        assertEquals("Connection type", Phone.shownTitle(dialog));
         assertEquals(Arrays.asList("Bluetooth", "WIFI", "WIFI (custom)"), Arrays.asList(dialog.params.items));
         assertEquals("Cancel", dialog.controller.neutralButton.getText().toString());
         dialog.controller.neutralButton.performClick();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +75,13 @@ final class Phone {
     /** Runs the main looper for millis of fake time. */
     static void pass(final long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The dialog's title as its window shows it. */
+    static String shownTitle(final ButtonDialog dialog) {
+        final TextView title = dialog.findViewById(android.R.id.title);
+        assertTrue(title.isShown() && title.getHeight() > 0);
+        return title.getText().toString();
     }
 
     static ButtonDialog latestDialog() {

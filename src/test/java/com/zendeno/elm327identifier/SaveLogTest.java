@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -71,7 +73,7 @@ public class SaveLogTest {
         Phone.latestDialog().controller.positiveButton.performClick();
         Phone.pass(10);
         final ButtonDialog folderDialog = Phone.latestDialog();
-        assertEquals("Log folder", shadowOf(folderDialog).getTitle().toString());
+        assertEquals("Log folder", Phone.shownTitle(folderDialog));
         (chooseFolder ? folderDialog.controller.positiveButton : folderDialog.controller.neutralButton).performClick();
         Phone.pass(10);
     }
@@ -89,6 +91,11 @@ public class SaveLogTest {
         main.showResultsButton.performClick();
         Phone.pass(10);
         final ButtonDialog results = Phone.latestDialog();
+        assertEquals("Command - Version - Result - Raw reply", Phone.shownTitle(results));
+        for (final Button button : new Button[] {results.controller.neutralButton, results.controller.positiveButton}) {
+            final Rect shown = new Rect();
+            assertTrue(button.getGlobalVisibleRect(shown) && shown.height() == button.getHeight());
+        }
         final Spanned lines = (Spanned) ((TextView) results.findViewById(R.id.results_text)).getText();
         final String text = lines.toString();
         final int passing = text.indexOf("ATI - 1.0 - true - ATIELM327V15");

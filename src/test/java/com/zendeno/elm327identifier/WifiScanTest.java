@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -87,7 +89,10 @@ public class WifiScanTest {
         return lines;
     }
 
+    /** On the screen with real text metrics, so that the table has room left over for the mark. */
     @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scanOverCustomWifiCountsEveryVersionAndCompletes() throws Exception {
         Phone.joinWifi("OBDII");
         final int port = startAdapter("ELM327 v1.5", Arrays.asList("ATIB12", "ATIB15"), Collections.emptyList());
@@ -101,6 +106,7 @@ public class WifiScanTest {
         assertEquals("<OBDII> says: I'm an ELM327 v1.5", main.declarationText.getText().toString());
         assertEquals(0.2f, ((LinearLayout.LayoutParams) main.separator14b.getLayoutParams()).weight, 0f);
         assertEquals(0f, ((LinearLayout.LayoutParams) main.separator14.getLayoutParams()).weight, 0f);
+        assertTrue(main.separator14b.getHeight() > 0 && main.separator14b.getHeight() < main.row6.getHeight());
         for (int i = 0; i < main.initCommands.length - 1; i++) {
             final String command = main.initCommands[i].split(",")[0];
             assertEquals(command + " sent once", 1, logLinesOf(main, command));
@@ -215,6 +221,7 @@ public class WifiScanTest {
         final ButtonDialog dialog = Phone.connectCustomWifi(main, "300.1.2", 35000);
         assertEquals("Wrong IP address", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+        assertEquals("Wi-Fi address and port", Phone.shownTitle(dialog));
         assertEquals("unconnected", status(main));
     }
 
