@@ -30,10 +30,10 @@ public final class SocketThread extends Thread {
      */
     public Closeable socket;
     /**
-     * Mode 0 keeps the thread-name suffix here. Mode 1 keeps the Socket here while it is still
-     * connecting.
+     * Mode 0 keeps the thread-name suffix here. Mode 1 keeps the Socket here from the start of the
+     * connect, where cancel() on another thread closes it.
      */
-    public Object tag;
+    public volatile Object tag;
 
     public SocketThread(BluetoothService bluetoothService) {
         this.mode = 0;
@@ -111,7 +111,9 @@ public final class SocketThread extends Thread {
                 }
             default:
                 try {
-                    Socket tcpSocket = (Socket) this.socket;
+                    // tag holds the Socket while it is still connecting too, so closing it ends
+                    // a pending connect instead of letting it hand over a link after a stop.
+                    Socket tcpSocket = (Socket) this.tag;
                     if (tcpSocket != null) {
                         tcpSocket.close();
                         return;

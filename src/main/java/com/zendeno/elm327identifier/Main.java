@@ -867,7 +867,10 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
                         }
                     }
                 }
-                // Stop when the log file does not exist
+                // Stop when the log file could not be created or does not exist
+                if (logFile == null) {
+                    return;
+                }
                 final Context fileContext = (Context) logFile.b;
                 final Uri fileUri = (Uri) logFile.c;
                 final ContentResolver fileResolver = fileContext.getContentResolver();
@@ -899,10 +902,10 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
                         try {
                             // Mode "wa" opens the document for writing in append mode. getBytes
                             // uses the platform default charset.
-                            final OutputStream out = getContentResolver().openOutputStream((Uri) logFile.c, "wa");
-                            out.write(bytes);
-                            out.flush();
-                            out.close();
+                            try (final OutputStream out = getContentResolver().openOutputStream((Uri) logFile.c, "wa")) {
+                                out.write(bytes);
+                                out.flush();
+                            }
                             writeDone = true;
                         } catch (final IOException e) {
                             e.printStackTrace();
@@ -951,11 +954,11 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
                                 }
                             }
                             logFile.createNewFile();
-                            final FileOutputStream fileOutputStream = new FileOutputStream(logFile);
-                            final byte[] bytes = logLines.getBytes();
-                            fileOutputStream.write(bytes);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try (final FileOutputStream fileOutputStream = new FileOutputStream(logFile)) {
+                                final byte[] bytes = logLines.getBytes();
+                                fileOutputStream.write(bytes);
+                                fileOutputStream.flush();
+                            }
                             writeDone = true;
                         } catch (final IOException e) {
                             e.printStackTrace();

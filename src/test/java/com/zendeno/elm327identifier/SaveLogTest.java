@@ -2,6 +2,7 @@ package com.zendeno.elm327identifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,16 @@ public class SaveLogTest {
         Phone.latestDialog().controller.positiveButton.performClick();
         Phone.pass(10);
         assertTrue(new File(storage.folder, "ELM327_Identifier_log1.txt").isFile());
+    }
+
+    @Test
+    public void aPickedFolderThatIsGoneLeavesTheLogUnsavedWithoutACrash() {
+        save(true);
+        assertTrue(storage.folder.delete());
+        final Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, FolderDocumentsProvider.ROOT_ID);
+        shadowOf(main).receiveResult(folderPicker().intent, Activity.RESULT_OK, new Intent().setData(tree));
+        assertNotEquals("Log file saved to documents", ShadowToast.getTextOfLatestToast());
+        assertFalse(storage.folder.exists());
     }
 
     @Test

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -223,6 +226,36 @@ public class WifiScanTest {
         assertTrue(dialog.isShowing());
         assertEquals("Wi-Fi address and port", Phone.shownTitle(dialog));
         assertEquals("unconnected", status(main));
+    }
+
+    @Test
+    public void backDuringAConnectThatIsNotAnsweredEndsTheAttempt() throws Exception {
+        Phone.joinWifi("OBDII");
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        // Fills the adapter's queue of waiting links, so that a further connect is not answered
+        final List<Socket> waiting = new ArrayList<>();
+        try {
+            for (int i = 0; i < 10; i++) {
+                waiting.add(new Socket());
+                waiting.get(i).connect(server.getLocalSocketAddress(), 300);
+            }
+        } catch (SocketTimeoutException full) {
+            // The queue is full
+        }
+        final Main main = start();
+        Phone.connectCustomWifi(main, "127.0.0.1", server.getLocalPort());
+        Phone.runUntil("connecting", () -> main.wifiClient != null && main.wifiClient.connectThread != null
+                && main.wifiClient.connectThread.tag != null, 3000);
+        final Thread attempt = main.wifiClient.connectThread;
+        main.onBackPressed();
+        controller.pause().stop().destroy();
+        controller = null;
+        attempt.join(3000);
+        assertFalse(attempt.isAlive());
+        assertEquals(0, main.wifiClient.getState());
+        for (final Socket socket : waiting) {
+            socket.close();
+        }
     }
 
     @Test
