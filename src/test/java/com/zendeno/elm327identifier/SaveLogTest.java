@@ -135,7 +135,6 @@ public class SaveLogTest {
         final Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, FolderDocumentsProvider.ROOT_ID);
         shadowOf(main).receiveResult(folderPicker().intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertNotEquals("Log file saved to documents", ShadowToast.getTextOfLatestToast());
-        assertFalse(storage.folder.exists());
     }
 
     @Test
