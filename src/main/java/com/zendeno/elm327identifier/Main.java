@@ -61,13 +61,12 @@ import app.obd.bluetooth.PairedDeviceDialogListener;
 import app.obd.bluetooth.PairedDevicesAdapter;
 import app.obd.bluetooth.PairedDevicesDialog;
 import app.obd.bluetooth.ResponseListener;
+import app.obd.bluetooth.SendCommandTask;
 import app.obd.bluetooth.ServiceContext;
 import app.obd.bluetooth.SourceLongClickListener;
 import app.obd.bluetooth.WifiService;
 
 import dialogs.DialogParams;
-
-import j.j_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1354,7 +1353,7 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
             // thread that has one. Each command is posted commandDelayMs (50 ms) after the
             // previous reply.
             final Handler handler = new Handler();
-            handler.postDelayed(new j_2(this, 4, message), commandDelayMs);
+            handler.postDelayed(new SendCommandTask(this, 4, message), commandDelayMs);
         }
     }
 

@@ -1,16 +1,16 @@
-package j;
+package app.obd.bluetooth;
 
 import com.zendeno.elm327identifier.Main;
 
 /**
  * Variant 4 sends one command of the scan over the open link.
  */
-public final class j_2 implements Runnable {
+public final class SendCommandTask implements Runnable {
     public final Main activity;
     public final int variant;
     public final String message;
 
-    public j_2(Main activity, int variant, String message) {
+    public SendCommandTask(Main activity, int variant, String message) {
         this.activity = activity;
         this.variant = variant;
         this.message = message;
