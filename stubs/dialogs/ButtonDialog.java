@@ -1,6 +1,7 @@
 /*
- * Stand-in for AndroidX's alert dialog, which no reachable registry serves: a platform Dialog
- * showing the title, message, view, item list and the buttons of its DialogParams that have text.
+ * Stand-in for AndroidX's alert dialog and its builder, which no reachable registry serves: a
+ * platform Dialog showing the title, message, view, item list and the buttons of its DialogParams
+ * that have text.
  */
 package dialogs;
 
@@ -28,6 +29,25 @@ public final class ButtonDialog extends Dialog implements View.OnClickListener, 
     public static final class Controller {
         public Button positiveButton;
         public Button neutralButton;
+    }
+
+    /** Collects what the dialog shows; create() builds it. */
+    public static final class Builder {
+        public final DialogParams params;
+
+        public Builder(final Context context) {
+            this.params = new DialogParams(context);
+        }
+
+        public Builder setTitle(final CharSequence title) {
+            params.title = title;
+            return this;
+        }
+
+        /** Builds the dialog from the parameters set so far. */
+        public ButtonDialog create() {
+            return new ButtonDialog(params.context, params);
+        }
     }
 
     public ButtonDialog(final Context context, final DialogParams params) {

@@ -98,16 +98,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // to variant 2 and Cancel to variant 3. The dialog is not cancelable, and Back
                     // only dismisses it.
                     if (!Main.writePermissionGranted) {
-                        activity.spareDialogBuilder = new androidx.fragment.app.l_2(activity);
-                        ((DialogParams) activity.spareDialogBuilder.b).cancelable = false;
-                        activity.spareDialogBuilder.c(activity.getResources().getString(R.string.log_directory_choice));
-                        ((DialogParams) activity.spareDialogBuilder.b).message = activity.getResources().getString(R.string.log_directory_choice_message);
-                        ((DialogParams) activity.spareDialogBuilder.b).positiveButtonText = activity.getResources().getString(R.string.ok);
-                        ((DialogParams) activity.spareDialogBuilder.b).positiveButtonListener = new DialogClickListener(activity, 2);
-                        ((DialogParams) activity.spareDialogBuilder.b).neutralButtonText = activity.getResources().getString(R.string.cancel);
-                        ((DialogParams) activity.spareDialogBuilder.b).neutralButtonListener = new DialogClickListener(activity, 3);
-                        ((DialogParams) activity.spareDialogBuilder.b).onKeyListener = new BackKeyListener();
-                        final Dialog dialog = activity.spareDialogBuilder.a();
+                        activity.spareDialogBuilder = new ButtonDialog.Builder(activity);
+                        activity.spareDialogBuilder.params.cancelable = false;
+                        activity.spareDialogBuilder.setTitle(activity.getResources().getString(R.string.log_directory_choice));
+                        activity.spareDialogBuilder.params.message = activity.getResources().getString(R.string.log_directory_choice_message);
+                        activity.spareDialogBuilder.params.positiveButtonText = activity.getResources().getString(R.string.ok);
+                        activity.spareDialogBuilder.params.positiveButtonListener = new DialogClickListener(activity, 2);
+                        activity.spareDialogBuilder.params.neutralButtonText = activity.getResources().getString(R.string.cancel);
+                        activity.spareDialogBuilder.params.neutralButtonListener = new DialogClickListener(activity, 3);
+                        activity.spareDialogBuilder.params.onKeyListener = new BackKeyListener();
+                        final Dialog dialog = activity.spareDialogBuilder.create();
                         if (!activity.isFinishing()) {
                             dialog.show();
                         }
@@ -165,7 +165,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     Main.spareText4 = "35000";
                     Main.connectByType(activity, "WIFI");
                 } else if (type.equals("WIFI (custom)")) {
-                    androidx.fragment.app.l_2 wifiDialogBuilder = new androidx.fragment.app.l_2(activity);
+                    ButtonDialog.Builder wifiDialogBuilder = new ButtonDialog.Builder(activity);
                     LinearLayout wifiLayout = new LinearLayout(activity);
                     wifiLayout.setOrientation(LinearLayout.VERTICAL);
                     final EditText ipText = new EditText(activity);
@@ -187,16 +187,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     wifiLayout.addView(ipText);
                     wifiLayout.addView(portText);
-                    DialogParams wifiParams = (DialogParams) wifiDialogBuilder.b;
+                    DialogParams wifiParams = wifiDialogBuilder.params;
                     wifiParams.view = wifiLayout;
-                    wifiDialogBuilder.c(activity.getResources().getString(R.string.custom_wifi_ip_port));
+                    wifiDialogBuilder.setTitle(activity.getResources().getString(R.string.custom_wifi_ip_port));
                     wifiParams.neutralButtonText = activity.getResources().getString(R.string.cancel);
                     // The builder listeners are left null; the real handlers are attached on show,
                     // and the Connect handler dismisses only on a valid address.
                     wifiParams.neutralButtonListener = null;
                     wifiParams.positiveButtonText = activity.getResources().getString(R.string.connect2);
                     wifiParams.positiveButtonListener = null;
-                    final ButtonDialog wifiDialog = wifiDialogBuilder.a();
+                    final ButtonDialog wifiDialog = wifiDialogBuilder.create();
                     wifiDialog.setOnShowListener(new WifiDialogShowListener(activity, wifiDialog, ipText, portText));
                     wifiDialog.show();
                 }

@@ -1,6 +1,8 @@
 package app.obd.bluetooth;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,14 +12,14 @@ import com.zendeno.elm327identifier.R;
 
 import listeners.ItemClickListener;
 
-public class PairedDevicesDialog extends androidx.fragment.app.n_2 {
+public class PairedDevicesDialog extends DialogFragment {
     public PairedDevicesAdapter adapter;
     public PairedDeviceDialogListener listener;
 
     /** The host activity must act as the dialog's listener. */
     @Override
-    public final void n(Activity activity) {
-        this.C = true;
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             this.listener = (PairedDeviceDialogListener) activity;
         } catch (ClassCastException e) {
@@ -27,14 +29,14 @@ public class PairedDevicesDialog extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final View o(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.dialog_paired_devices, viewGroup, false);
         ListView listView = (ListView) inflate.findViewById(R.id.listView);
         // adapter must be assigned before this view is built. Row clicks go to an
         // ItemClickListener holding this dialog.
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new ItemClickListener(1, this));
-        this.b0.setTitle(R.string.paired_devices);
+        getDialog().setTitle(R.string.paired_devices);
         return inflate;
     }
 }

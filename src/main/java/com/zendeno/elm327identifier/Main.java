@@ -1,6 +1,10 @@
 package com.zendeno.elm327identifier;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -40,17 +44,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.Toolbar;
 
 import androidx.activity.result.c_2;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.n0_2;
-import androidx.fragment.app.u_2;
-import androidx.lifecycle.m0_2;
-
-import e.b1_2;
-import e.j0_2;
-import e.l_2;
-import e.w0_2;
 
 import app.obd.bluetooth.BluetoothService;
 import app.obd.bluetooth.ButtonClickListener;
@@ -66,6 +62,7 @@ import app.obd.bluetooth.ServiceContext;
 import app.obd.bluetooth.SourceLongClickListener;
 import app.obd.bluetooth.WifiService;
 
+import dialogs.ButtonDialog;
 import dialogs.DialogParams;
 
 import java.io.File;
@@ -84,7 +81,7 @@ import o.d_2;
  * turn and counts passing and failing replies per declared version, both on screen and in a text
  * log.
  */
-public class Main extends l_2 implements ResponseListener, PairedDeviceDialogListener {
+public class Main extends Activity implements ResponseListener, PairedDeviceDialogListener {
 
     /**
      * These static fields are shared by every instance of Main.
@@ -224,7 +221,7 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
     public final CharSequence[] connectionTypesBluetooth = {"Bluetooth"};
     public boolean bluetoothMissing = false;
     public boolean wifiMissing = false;
-    public androidx.fragment.app.l_2 spareDialogBuilder = null;
+    public ButtonDialog.Builder spareDialogBuilder = null;
     public final Handler receiveHandler = new Handler();
     public final DelayedTask receiveTimeoutTask = new DelayedTask(this, 0);
     public final Handler resetHandler = new Handler();
@@ -496,29 +493,7 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
         transparentColor = d_2.b(getApplicationContext(), R.color.transparent);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         // Use the toolbar as the action bar
-        final j0_2 delegate = (j0_2) l();
-        if (delegate.j_3 instanceof Activity) {
-            delegate.C();
-            final m0_2 actionBar = delegate.o_3;
-            if (actionBar instanceof b1_2) {
-                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-            }
-            delegate.p = null;
-            if (actionBar != null) {
-                actionBar.D();
-            }
-            delegate.o_3 = null;
-            if (toolbar != null) {
-                final Object host = delegate.j_3;
-                final w0_2 toolbarActionBar = new w0_2(toolbar, host instanceof Activity ? ((Activity) host).getTitle() : delegate.q, delegate.m);
-                delegate.o_3 = toolbarActionBar;
-                delegate.m.b = toolbarActionBar.n;
-                toolbar.setBackInvokedCallbackEnabled(true);
-            } else {
-                delegate.m.b = null;
-            }
-            delegate.b();
-        }
+        setActionBar(toolbar);
         // The scan order and the version of each command come from this array. The device-id and
         // reset commands are not taken from it.
         initCommands = getResources().getStringArray(R.array.initCommands);
@@ -983,9 +958,9 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
      */
     public final void showConnectionTypeDialog() {
         // Build the dialog asking the user for the type of connection
-        final androidx.fragment.app.l_2 builder = new androidx.fragment.app.l_2(this);
-        builder.c(getResources().getString(R.string.select_connection_type));
-        final DialogParams params = (DialogParams) builder.b;
+        final ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.select_connection_type));
+        final DialogParams params = builder.params;
         params.neutralButtonText = getResources().getString(R.string.cancel);
         params.neutralButtonListener = null;
         final CharSequence[] types;
@@ -1006,7 +981,7 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
         params.items = types;
         params.itemListener = new DialogClickListener(this, 4);
         // Create it and show it
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -1370,30 +1345,17 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
             if (pairedDevices.size() > 0) {
                 final PairedDevicesDialog dialog = new PairedDevicesDialog();
                 dialog.adapter = new PairedDevicesAdapter(this, pairedDevices);
-                if (n0_2.E(2)) {
-                    dialog.toString();
-                }
-                dialog.U = 0;
-                dialog.V = R.style.CustomDialog;
+                dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
                 // The dialog is added under the tag "dialog"; any fragment already holding that
                 // tag is looked up first.
-                final androidx.fragment.app.l_2 fragments = this.n;
-                final n0_2 fragmentManager = ((u_2) fragments.b).T;
-                final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                final androidx.fragment.app.r_2 previous = ((u_2) fragments.b).T.A("dialog");
+                final FragmentManager fragmentManager = getFragmentManager();
+                final FragmentTransaction transaction = fragmentManager.beginTransaction();
+                final Fragment previous = fragmentManager.findFragmentByTag("dialog");
                 if (previous != null) {
-                    transaction.i(previous);
+                    transaction.remove(previous);
                 }
-                if (!transaction.h) {
-                    throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                }
-                transaction.g = true;
-                transaction.i = null;
-                dialog.d0 = false;
-                dialog.e0 = true;
-                transaction.e(0, dialog, "dialog");
-                dialog.c0 = false;
-                dialog.Y = transaction.d(false);
+                transaction.addToBackStack(null);
+                dialog.show(transaction, "dialog");
             } else {
                 statusText.setBackgroundColor(transparentColor);
                 statusText.setText(getResources().getString(R.string.no_device_paired));
@@ -1481,11 +1443,11 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
         final View container = this.getLayoutInflater().inflate(R.layout.results_dialog, null);
         final TextView resultsText = container.findViewById(R.id.results_text);
         resultsText.setText(textToShow, TextView.BufferType.SPANNABLE);
-        final androidx.fragment.app.l_2 builder = new androidx.fragment.app.l_2(this);
+        final ButtonDialog.Builder builder = new ButtonDialog.Builder(this);
         // The title lists the same four fields, in the same order, as the " - " separated result
         // lines.
-        builder.c(getResources().getString(R.string.command) + " - " + getResources().getString(R.string.version) + " - " + getResources().getString(R.string.result) + " - " + getResources().getString(R.string.resultRaw));
-        final DialogParams params = (DialogParams) builder.b;
+        builder.setTitle(getResources().getString(R.string.command) + " - " + getResources().getString(R.string.version) + " - " + getResources().getString(R.string.result) + " - " + getResources().getString(R.string.resultRaw));
+        final DialogParams params = builder.params;
         params.view = container;
         params.cancelable = true;
         params.neutralButtonText = this.getResources().getString(R.string.close);
@@ -1493,7 +1455,7 @@ public class Main extends l_2 implements ResponseListener, PairedDeviceDialogLis
         params.positiveButtonText = this.getResources().getString(R.string.save);
         params.positiveButtonListener = new DialogClickListener(this, 1);
         // Create it and show it
-        builder.a().show();
+        builder.create().show();
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -35,7 +36,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-import androidx.fragment.app.u_2;
 import app.obd.bluetooth.BluetoothService;
 import app.obd.bluetooth.PairedDevicesDialog;
 import host.Elm327Adapter;
@@ -82,7 +82,7 @@ public class BluetoothTest {
     }
 
     private static PairedDevicesDialog pairedDevices(final Main main) {
-        return (PairedDevicesDialog) ((u_2) main.n.b).T.A("dialog");
+        return (PairedDevicesDialog) main.getFragmentManager().findFragmentByTag("dialog");
     }
 
     @Test
@@ -102,15 +102,15 @@ public class BluetoothTest {
         serving.start();
         final Main main = chooseBluetooth();
 
-        final PairedDevicesDialog dialog = pairedDevices(main);
-        assertTrue(dialog.b0.isShowing());
-        final ListView list = dialog.b0.findViewById(R.id.listView);
+        final Dialog dialog = pairedDevices(main).getDialog();
+        assertTrue(dialog.isShowing());
+        final ListView list = dialog.findViewById(R.id.listView);
         final View row = list.getAdapter().getView(0, null, list);
         assertEquals("OBDII", ((TextView) row.findViewById(R.id.tvDeviceName)).getText().toString());
         assertEquals(MAC, ((TextView) row.findViewById(R.id.tvMacAddress)).getText().toString());
         list.performItemClick(null, 0, 0);
         Phone.runUntil("connected", () -> status(main).contains("scan running"), 3000);
-        assertFalse(dialog.b0.isShowing());
+        assertFalse(dialog.isShowing());
         assertNull(pairedDevices(main));
         assertEquals("Connected to OBDII - scan running", status(main));
         Phone.runUntil("scan completed", () -> status(main).endsWith("scan completed"), 30000);
@@ -149,7 +149,7 @@ public class BluetoothTest {
         Phone.pass(300);
         assertFalse(main.progressDialog.isShowing());
         assertEquals("Bluetooth switched on by the app", ShadowToast.getTextOfLatestToast());
-        assertTrue(pairedDevices(main).b0.isShowing());
+        assertTrue(pairedDevices(main).getDialog().isShowing());
     }
 
     @Test
@@ -181,7 +181,7 @@ public class BluetoothTest {
         socket.close();
         shadowOf(socket).setConnectException(new IOException("refused"));
         final Main main = chooseBluetooth();
-        final ListView list = pairedDevices(main).b0.findViewById(R.id.listView);
+        final ListView list = pairedDevices(main).getDialog().findViewById(R.id.listView);
         // The radio drops out, so the channel 1 fallback can't open a socket either
         shadowOf(adapter).setEnabled(false);
         list.performItemClick(null, 0, 0);
