@@ -77,7 +77,7 @@ public final class ConnectionHandler extends Handler {
                     // re-enabled so the user can retry, and the client is stopped if it exists.
                     case 7:// connection failed
                         if (!((Main) target).isFinishing()) {
-                            androidx.activity.f_2.l(((Main) target), R.string.unable_to_connect_to_selected_device, ((Main) target).getApplicationContext(), Toast.LENGTH_LONG);
+                            Toast.makeText(((Main) target).getApplicationContext(), R.string.unable_to_connect_to_selected_device, Toast.LENGTH_LONG).show();
                         }
                         ((Main) target).connectDisconnectButton.setEnabled(true);
                         ((Main) target).connectMenuItem.setEnabled(true);
@@ -94,7 +94,7 @@ public final class ConnectionHandler extends Handler {
                     // Connect and the results are cleared.
                     case 8:// connection lost
                         if (!((Main) target).isFinishing()) {
-                            androidx.activity.f_2.l(((Main) target), R.string.disconnected2, ((Main) target).getApplicationContext(), Toast.LENGTH_LONG);
+                            Toast.makeText(((Main) target).getApplicationContext(), R.string.disconnected2, Toast.LENGTH_LONG).show();
                         }
                         if (((Main) target).bluetoothClient != null) {
                             ((Main) target).bluetoothClient.stop();
@@ -149,7 +149,7 @@ public final class ConnectionHandler extends Handler {
                         break;
                     case 8:// connection lost
                         if (!((Main) target).isFinishing()) {
-                            androidx.activity.f_2.l(((Main) target), R.string.disconnected2, ((Main) target).getApplicationContext(), Toast.LENGTH_LONG);
+                            Toast.makeText(((Main) target).getApplicationContext(), R.string.disconnected2, Toast.LENGTH_LONG).show();
                         }
                         if (((Main) target).wifiClient != null) {
                             ((Main) target).wifiClient.stop();

@@ -51,13 +51,13 @@ public final class DelayedTask implements Runnable {
                     activity.spareCounter1 = 0;
                     if (activity.wifiManager.isWifiEnabled()) {
                         if (!activity.isFinishing()) {
-                            androidx.activity.f_2.l(activity, R.string.wifi_enabled_by_app, activity.getApplicationContext(), Toast.LENGTH_LONG);
+                            Toast.makeText(activity.getApplicationContext(), R.string.wifi_enabled_by_app, Toast.LENGTH_LONG).show();
                         }
                         // Once Wi-Fi is on, the connection check starts 100 ms later.
                         activity.wifiCheckHandler.postDelayed(activity.wifiCheckTask, 100);
                     } else {
                         if (!activity.isFinishing()) {
-                            androidx.activity.f_2.l(activity, R.string.unable_to_start_wifi2, activity.getApplicationContext(), Toast.LENGTH_LONG);
+                            Toast.makeText(activity.getApplicationContext(), R.string.unable_to_start_wifi2, Toast.LENGTH_LONG).show();
                         }
                         activity.statusText.setText(activity.getResources().getString(R.string.unable_to_start_wifi));
                     }
@@ -80,12 +80,12 @@ public final class DelayedTask implements Runnable {
                     activity.progressDialog.dismiss();
                     if (activity.bluetoothAdapter.isEnabled()) {
                         if (!activity.isFinishing()) {
-                            androidx.activity.f_2.l(activity, R.string.bt_enabled_by_app, activity.getApplicationContext(), Toast.LENGTH_LONG);
+                            Toast.makeText(activity.getApplicationContext(), R.string.bt_enabled_by_app, Toast.LENGTH_LONG).show();
                         }
                         activity.showBondedDevices();
                     } else {
                         if (!activity.isFinishing()) {
-                            androidx.activity.f_2.l(activity, R.string.unable_to_start_bt2, activity.getApplicationContext(), Toast.LENGTH_LONG);
+                            Toast.makeText(activity.getApplicationContext(), R.string.unable_to_start_bt2, Toast.LENGTH_LONG).show();
                         }
                         activity.statusText.setText(activity.getResources().getString(R.string.unable_to_start_bt));
                     }
@@ -145,7 +145,7 @@ public final class DelayedTask implements Runnable {
                         }
                     } else {
                         if (!activity.isFinishing()) {
-                            androidx.activity.f_2.l(activity, R.string.wifi_device_unconnected2, activity.getApplicationContext(), Toast.LENGTH_LONG);
+                            Toast.makeText(activity.getApplicationContext(), R.string.wifi_device_unconnected2, Toast.LENGTH_LONG).show();
                         }
                         activity.statusText.setText(activity.getResources().getString(R.string.wifi_device_unconnected));
                     }

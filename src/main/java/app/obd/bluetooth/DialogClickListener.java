@@ -132,7 +132,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The refusal is recorded as FALSE, so a later save asks again.
                 Main.writePermissionGranted = Boolean.FALSE;
                 if (!activity.isFinishing()) {
-                    androidx.activity.f_2.l(activity, R.string.write_permissions_missing, activity.getApplicationContext(), Toast.LENGTH_LONG);
+                    Toast.makeText(activity.getApplicationContext(), R.string.write_permissions_missing, Toast.LENGTH_LONG).show();
                 }
                 break;
             default:

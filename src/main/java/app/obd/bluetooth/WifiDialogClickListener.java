@@ -42,7 +42,7 @@ public final class WifiDialogClickListener implements View.OnClickListener {
                     // open.
                     Main.spareText1 = "192.168.0.10";
                     if (!owner.activity.isFinishing()) {
-                        androidx.activity.f_2.l(owner.activity, R.string.ip_address_wrong, owner.activity.getApplicationContext(), Toast.LENGTH_LONG);
+                        Toast.makeText(owner.activity.getApplicationContext(), R.string.ip_address_wrong, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -387,7 +387,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 wifiCheckHandler.postDelayed(wifiCheckTask, 100);
             } else {
                 if (!this.isFinishing()) {
-                    androidx.activity.f_2.l(this, R.string.unable_to_start_wifi2, this.getApplicationContext(), Toast.LENGTH_LONG);
+                    Toast.makeText(this.getApplicationContext(), R.string.unable_to_start_wifi2, Toast.LENGTH_LONG).show();
                 }
                 statusText.setText(getResources().getString(R.string.unable_to_start_wifi));
             }
@@ -400,14 +400,14 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 preferences.edit().putString("log_file_uri", uri.toString()).apply();
                 logDocument = c_2.f(this, Uri.parse(uri.toString()));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    androidx.activity.n_2.l(getContentResolver(), uri);
+                    getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 writePermissionGranted = true;
                 saveLog(resultsLog.toString());
             } else {
                 writePermissionGranted = false;
                 if (!this.isFinishing()) {
-                    androidx.activity.f_2.l(this, R.string.write_permission_missing, this.getApplicationContext(), Toast.LENGTH_LONG);
+                    Toast.makeText(this.getApplicationContext(), R.string.write_permission_missing, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -448,16 +448,13 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is null, then Bluetooth is not supported
         if (bluetoothAdapter == null && !this.isFinishing()) {
-            ToastHelperCall:
-            {
-                androidx.activity.f_2.l(this, R.string.problem_unable_to_find_bt, this.getApplicationContext(), Toast.LENGTH_LONG);
-            }
+            Toast.makeText(this.getApplicationContext(), R.string.problem_unable_to_find_bt, Toast.LENGTH_LONG).show();
             bluetoothMissing = true;
         }
         // wifiMissing is set only when the device lacks the Wi-Fi feature. A null WifiManager is
         // reported but leaves wifiMissing false.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI) && !this.isFinishing()) {
-            androidx.activity.f_2.l(this, R.string.problem_unable_to_find_wifi, this.getApplicationContext(), Toast.LENGTH_LONG);
+            Toast.makeText(this.getApplicationContext(), R.string.problem_unable_to_find_wifi, Toast.LENGTH_LONG).show();
             wifiMissing = true;
         } else {
             wifiManager = (WifiManager) this.getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -713,7 +710,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 } else {
                     bluetoothPermissionGranted = false;
                     if (!this.isFinishing()) {
-                        androidx.activity.f_2.l(this, R.string.bt_permission_missing, this.getApplicationContext(), Toast.LENGTH_LONG);
+                        Toast.makeText(this.getApplicationContext(), R.string.bt_permission_missing, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -725,7 +722,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 } else {
                     writePermissionGranted = false;
                     if (!this.isFinishing()) {
-                        androidx.activity.f_2.l(this, R.string.write_permission_missing, this.getApplicationContext(), Toast.LENGTH_LONG);
+                        Toast.makeText(this.getApplicationContext(), R.string.write_permission_missing, Toast.LENGTH_LONG).show();
                     }
                 }
         }
@@ -824,7 +821,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                         }
                         Uri createdUri = null;
                         try {
-                            createdUri = e0.a_2.h(context.getContentResolver(), treeDocumentUri, displayName);
+                            createdUri = DocumentsContract.createDocument(context.getContentResolver(), treeDocumentUri, "text/plain", displayName);
                         } catch (final Exception e) {
                             // Ignored, the file is not created
                         }
@@ -900,7 +897,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 }
             } else {
                 if (!this.isFinishing()) {
-                    androidx.activity.f_2.l(this, R.string.log_file_not_saved, this.getApplicationContext(), Toast.LENGTH_LONG);
+                    Toast.makeText(this.getApplicationContext(), R.string.log_file_not_saved, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -946,7 +943,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 }
             } else {
                 if (!this.isFinishing()) {
-                    androidx.activity.f_2.l(this, R.string.log_file_not_saved, this.getApplicationContext(), Toast.LENGTH_LONG);
+                    Toast.makeText(this.getApplicationContext(), R.string.log_file_not_saved, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -973,7 +970,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 types = connectionTypesBluetooth;
             } else {
                 if (!this.isFinishing()) {
-                    androidx.activity.f_2.l(this, R.string.bt_wifi_missing, this.getApplicationContext(), Toast.LENGTH_LONG);
+                    Toast.makeText(this.getApplicationContext(), R.string.bt_wifi_missing, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1360,7 +1357,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 statusText.setBackgroundColor(transparentColor);
                 statusText.setText(getResources().getString(R.string.no_device_paired));
                 if (!this.isFinishing()) {
-                    androidx.activity.f_2.l(this, R.string.no_device_paired2, this.getApplicationContext(), Toast.LENGTH_LONG);
+                    Toast.makeText(this.getApplicationContext(), R.string.no_device_paired2, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -1418,8 +1415,8 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                             continue;
                         }
                         boolean wifiCapabilities;
-                        wifiCapabilities = e0.a_2.w(capabilities);
-                        if (!wifiCapabilities || !e0.a_2.C(capabilities)) {
+                        wifiCapabilities = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                        if (!wifiCapabilities || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                             continue;
                         }
                         return true;
