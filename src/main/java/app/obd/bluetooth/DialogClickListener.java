@@ -20,6 +20,9 @@ import android.widget.Toast;
 import com.zendeno.elm327identifier.Main;
 import com.zendeno.elm327identifier.R;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.provider.DocumentsContractApi19;
+
 import dialogs.ButtonDialog;
 import dialogs.DialogParams;
 import permissions.PermissionUtil;
@@ -52,12 +55,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // WRITE_EXTERNAL_STORAGE permission.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Scoped Storage, Build.VERSION.SDK_INT is 30 and higher
-                    androidx.activity.result.c_2 logDocument = Main.logDocument;
+                    DocumentFile logDocument = Main.logDocument;
                     if (logDocument != null) {
-                        Context context = (Context) logDocument.b;
-                        Uri uri = (Uri) logDocument.c;
+                        Context context = logDocument.context;
+                        Uri uri = logDocument.uri;
                         if (context.checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
-                            String mimeType = android.support.v4.media.a_2.e0(context, uri, DocumentsContract.Document.COLUMN_MIME_TYPE);
+                            String mimeType = DocumentsContractApi19.queryForString(context, uri, DocumentsContract.Document.COLUMN_MIME_TYPE);
                             int flags = 0;
                             contentResolver = context.getContentResolver();
                             try {
@@ -75,7 +78,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             } catch (Exception e) {
                                 e.toString();
                             } finally {
-                                android.support.v4.media.a_2.j(cursor);
+                                DocumentsContractApi19.closeQuietly(cursor);
                             }
                             // An empty MIME type always rejects, whatever the flags say.
                             if (TextUtils.isEmpty(mimeType)) {

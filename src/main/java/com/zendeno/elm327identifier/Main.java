@@ -46,7 +46,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.Toolbar;
 
-import androidx.activity.result.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.provider.DocumentsContractApi19;
 
 import app.obd.bluetooth.BluetoothService;
 import app.obd.bluetooth.ButtonClickListener;
@@ -74,8 +76,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Set;
 
-import o.d_2;
-
 /**
  * Runs the identification scan over Bluetooth or Wi-Fi. It sends each command in initCommands in
  * turn and counts passing and failing replies per declared version, both on screen and in a text
@@ -88,7 +88,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
      */
     public static File logFile;
     public static File logDirectory;
-    public static c_2 logDocument;
+    public static DocumentFile logDocument;
     public static Boolean writePermissionGranted = false;
     public static Boolean bluetoothPermissionGranted = false;
     public static String spareText1 = "";
@@ -398,7 +398,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 final Uri uri = data.getData();
                 // Persist the path chosen by the user
                 preferences.edit().putString("log_file_uri", uri.toString()).apply();
-                logDocument = c_2.f(this, Uri.parse(uri.toString()));
+                logDocument = DocumentFile.fromTreeUri(this, Uri.parse(uri.toString()));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
@@ -471,23 +471,11 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
         rescanButton.setOnClickListener(new ButtonClickListener(this, 1));
         showResultsButton = findViewById(R.id.show_results_btn);
         showResultsButton.setOnClickListener(new ButtonClickListener(this, 2));
-        d_2.b(getApplicationContext(), R.color.data_txt_back);
-        d_2.b(getApplicationContext(), R.color.title_txt_back);
-        d_2.b(getApplicationContext(), R.color.data_status_back);
-        d_2.b(getApplicationContext(), R.color.prevDelta_txt_font);
-        d_2.b(getApplicationContext(), R.color.white);
-        errorColor = d_2.b(getApplicationContext(), R.color.red_600);
-        d_2.b(getApplicationContext(), R.color.grey_500);
-        d_2.b(getApplicationContext(), R.color.light_green_A400);
-        d_2.b(getApplicationContext(), R.color.green_300);
-        d_2.b(getApplicationContext(), R.color.grey_300);
-        d_2.b(getApplicationContext(), R.color.orange_500);
-        warningColor = d_2.b(getApplicationContext(), R.color.yellow_A200);
-        okColor = d_2.b(getApplicationContext(), R.color.green_500);
-        ppsColor = d_2.b(getApplicationContext(), R.color.cyan_A200);
-        d_2.b(getApplicationContext(), R.color.black);
-        d_2.b(getApplicationContext(), R.color.filter_yellow);
-        transparentColor = d_2.b(getApplicationContext(), R.color.transparent);
+        errorColor = ContextCompat.getColor(getApplicationContext(), R.color.red_600);
+        warningColor = ContextCompat.getColor(getApplicationContext(), R.color.yellow_A200);
+        okColor = ContextCompat.getColor(getApplicationContext(), R.color.green_500);
+        ppsColor = ContextCompat.getColor(getApplicationContext(), R.color.cyan_A200);
+        transparentColor = ContextCompat.getColor(getApplicationContext(), R.color.transparent);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         // Use the toolbar as the action bar
         setActionBar(toolbar);
@@ -606,7 +594,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         if (Build.VERSION.SDK_INT >= 21) {
-            final int primaryColor = d_2.b(this, R.color.black);
+            final int primaryColor = ContextCompat.getColor(this, R.color.black);
             getWindow().setNavigationBarColor(primaryColor);
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -615,7 +603,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
             // stays unset until one is chosen.
             final String fileName = preferences.getString("log_file_uri", "0");
             if (!fileName.equals("0")) {
-                logDocument = c_2.f(this, Uri.parse(fileName));
+                logDocument = DocumentFile.fromTreeUri(this, Uri.parse(fileName));
             }
         } else {
             // Below Android R the log goes to a fixed folder on external storage instead of a
@@ -753,21 +741,21 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // "0" is the stored value meaning no folder has been chosen yet.
             final String fileName = preferences.getString("log_file_uri", "0");
-            c_2 treeDocument;
-            c_2 logFile;
+            DocumentFile treeDocument;
+            DocumentFile logFile;
             if (!fileName.equals("0")) {
                 final Uri treeUri = Uri.parse(fileName);
-                treeDocument = c_2.f(this, treeUri);
+                treeDocument = DocumentFile.fromTreeUri(this, treeUri);
                 logFile = null;
                 // Look for the first free log file name and create that file
                 for (int i = 0; i < 1000; i++) {
                     // The folder listing is queried again for every candidate name, so each name
                     // is checked against the folder's current contents.
-                    final c_2 folder = c_2.f(this, treeUri);
+                    final DocumentFile folder = DocumentFile.fromTreeUri(this, treeUri);
                     final String displayName = "ELM327_Identifier_log" + i + ".txt";
-                    final Context folderContext = (Context) folder.b;
+                    final Context folderContext = folder.context;
                     final ContentResolver resolver = folderContext.getContentResolver();
-                    final Uri folderUri = (Uri) folder.c;
+                    final Uri folderUri = folder.uri;
                     final Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(folderUri, DocumentsContract.getDocumentId(folderUri));
                     final ArrayList<Uri> children = new ArrayList<>();
                     Cursor cursor = null;
@@ -775,32 +763,24 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                         cursor = resolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
                         while (cursor.moveToNext()) {
                             final String documentId = cursor.getString(0);
-                            children.add(DocumentsContract.buildDocumentUriUsingTree((Uri) folder.c, documentId));
+                            children.add(DocumentsContract.buildDocumentUriUsingTree(folder.uri, documentId));
                         }
                     } catch (final Exception e) {
                         e.toString();
                     } finally {
-                        if (cursor != null) {
-                            try {
-                                cursor.close();
-                            } catch (final RuntimeException closeError) {
-                                throw closeError;
-                            } catch (final Exception closeError) {
-                                // Ignored
-                            }
-                        }
+                        DocumentsContractApi19.closeQuietly(cursor);
                     }
                     final Uri[] childUris = children.toArray(new Uri[children.size()]);
                     final int count = childUris.length;
-                    final c_2[] childDocuments = new c_2[count];
+                    final DocumentFile[] childDocuments = new DocumentFile[count];
                     for (int j = 0; j < childUris.length; j++) {
-                        childDocuments[j] = new c_2(folder, folderContext, childUris[j]);
+                        childDocuments[j] = new DocumentFile(folder, folderContext, childUris[j]);
                     }
                     // logFile is cleared for each name, so after the scan it holds the file with
                     // that exact display name, or null if none exists.
                     logFile = null;
                     for (int j = 0; j < count; j++) {
-                        if (displayName.equals(android.support.v4.media.a_2.e0((Context) childDocuments[j].b, (Uri) childDocuments[j].c, "_display_name"))) {
+                        if (displayName.equals(DocumentsContractApi19.queryForString(childDocuments[j].context, childDocuments[j].uri, "_display_name"))) {
                             logFile = childDocuments[j];
                             break;
                         }
@@ -808,13 +788,11 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                     // The first free name is created and ends the search. If the create fails, the
                     // search stops with logFile null.
                     if (logFile == null) {
-                        Object treeContext;
                         Context context;
                         Uri treeDocumentUri;
                         try {
-                            treeContext = treeDocument.b;
-                            context = (Context) treeContext;
-                            treeDocumentUri = (Uri) treeDocument.c;
+                            context = treeDocument.context;
+                            treeDocumentUri = treeDocument.uri;
                         } catch (final NullPointerException e) {
                             e.printStackTrace();
                             return;
@@ -830,7 +808,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                             break;
                         }
                         try {
-                            logFile = new c_2(treeDocument, (Context) treeContext, createdUri);
+                            logFile = new DocumentFile(treeDocument, context, createdUri);
                             break;
                         } catch (final NullPointerException e) {
                             e.printStackTrace();
@@ -842,8 +820,8 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 if (logFile == null) {
                     return;
                 }
-                final Context fileContext = (Context) logFile.b;
-                final Uri fileUri = (Uri) logFile.c;
+                final Context fileContext = logFile.context;
+                final Uri fileUri = logFile.uri;
                 final ContentResolver fileResolver = fileContext.getContentResolver();
                 Cursor cursor = null;
                 boolean exists;
@@ -854,7 +832,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                     e.toString();
                     exists = false;
                 } finally {
-                    android.support.v4.media.a_2.j(cursor);
+                    DocumentsContractApi19.closeQuietly(cursor);
                 }
                 // The write goes ahead only if the chosen document can still be queried and
                 // returns at least one row.
@@ -873,7 +851,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                         try {
                             // Mode "wa" opens the document for writing in append mode. getBytes
                             // uses the platform default charset.
-                            try (final OutputStream out = getContentResolver().openOutputStream((Uri) logFile.c, "wa")) {
+                            try (final OutputStream out = getContentResolver().openOutputStream(logFile.uri, "wa")) {
                                 out.write(bytes);
                                 out.flush();
                             }
@@ -893,7 +871,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
             if (writeDone) {
                 if (!this.isFinishing()) {
                     // The toast names the chosen folder, not the file.
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.log_file_saved_to_internal_sd, android.support.v4.media.a_2.e0((Context) treeDocument.b, (Uri) treeDocument.c, "_display_name")), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.log_file_saved_to_internal_sd, DocumentsContractApi19.queryForString(treeDocument.context, treeDocument.uri, "_display_name")), Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (!this.isFinishing()) {

@@ -1,20 +1,20 @@
 /*
- * Stand-in for the AndroidX document query helpers, which no reachable registry serves; the
- * platform's ContentResolver does the work.
+ * Stand-in for AndroidX DocumentFile's document query helpers, which no reachable registry serves;
+ * the platform's ContentResolver does the work.
  */
-package android.support.v4.media;
+package androidx.documentfile.provider;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-public final class a_2 {
+public final class DocumentsContractApi19 {
 
-    private a_2() {
+    private DocumentsContractApi19() {
     }
 
     /** The document's string column, or null when it is missing or the query fails. */
-    public static String e0(final Context context, final Uri uri, final String column) {
+    public static String queryForString(final Context context, final Uri uri, final String column) {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
@@ -25,12 +25,12 @@ public final class a_2 {
         } catch (final Exception e) {
             return null;
         } finally {
-            j(cursor);
+            closeQuietly(cursor);
         }
     }
 
     /** Closes the cursor, if any, ignoring checked failures. */
-    public static void j(final Cursor cursor) {
+    public static void closeQuietly(final Cursor cursor) {
         if (cursor != null) {
             try {
                 cursor.close();

@@ -1,20 +1,20 @@
 /*
- * Stand-in for AndroidX core's colour lookup (ContextCompat.getColor), which no reachable registry
+ * Stand-in for AndroidX core's ContextCompat colour lookup, which no reachable registry
  * serves; the platform's Context does the work.
  */
-package o;
+package androidx.core.content;
 
 import android.content.Context;
 import android.os.Build;
 
-public final class d_2 {
+public final class ContextCompat {
 
-    private d_2() {
+    private ContextCompat() {
     }
 
     /** The colour value of the resource id, in the context's theme. */
     @SuppressWarnings("deprecation")
-    public static int b(final Context context, final int id) {
+    public static int getColor(final Context context, final int id) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(id);
         }
