@@ -71,7 +71,7 @@ public final class ConnectionHandler extends Handler {
                         ((Main) target).resultsMenuItem.setEnabled(false);
                         ((Main) target).showResultsButton.setEnabled(false);
                         ((Main) target).statusText.setText(((Main) target).getResources().getString(R.string.connected_to, ((Main) target).deviceName) + ((Main) target).getResources().getString(R.string.scan_running));
-                        ((Main) target).wifiPollHandler.postDelayed(((Main) target).wifiPollTask, 1500L);
+                        ((Main) target).scanStartHandler.postDelayed(((Main) target).scanStartTask, 1500L);
                         break;
                     // Connection failed: the toast is skipped while finishing, connect is
                     // re-enabled so the user can retry, and the client is stopped if it exists.
@@ -126,7 +126,7 @@ public final class ConnectionHandler extends Handler {
                         ((Main) target).resultsMenuItem.setEnabled(false);
                         ((Main) target).showResultsButton.setEnabled(false);
                         ((Main) target).statusText.setText(((Main) target).getResources().getString(R.string.connected_to, ((Main) target).deviceName) + ((Main) target).getResources().getString(R.string.scan_running));
-                        ((Main) target).wifiPollHandler.postDelayed(((Main) target).wifiPollTask, 1500L);
+                        ((Main) target).scanStartHandler.postDelayed(((Main) target).scanStartTask, 1500L);
                         break;
                     // The error text from the "connection_error" extra is appended in parentheses.
                     // Here the controls are reset and wifiClient is stopped only while the

@@ -44,11 +44,11 @@ public final class DelayedTask implements Runnable {
             case 3:
                 // Retries once a second for up to 5 retries. The counter is reset on exit, so the
                 // next attempt gets the full 5 again.
-                if (!activity.wifiManager.isWifiEnabled() && (activity.spareCounter1 < 5)) {
-                    activity.spareCounter1++;
+                if (!activity.wifiManager.isWifiEnabled() && (activity.wifiEnableRetries < 5)) {
+                    activity.wifiEnableRetries++;
                     activity.wifiEnableHandler.postDelayed(activity.wifiEnableTask, 1000);
                 } else {
-                    activity.spareCounter1 = 0;
+                    activity.wifiEnableRetries = 0;
                     if (activity.wifiManager.isWifiEnabled()) {
                         if (!activity.isFinishing()) {
                             Toast.makeText(activity.getApplicationContext(), R.string.wifi_enabled_by_app, Toast.LENGTH_LONG).show();
@@ -66,16 +66,16 @@ public final class DelayedTask implements Runnable {
             case 4:
                 // Polls every 300 ms for up to 30 retries, about 9 s. The wait dialog appears on
                 // the third retry, so short waits show no dialog.
-                if ((activity.bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) && (activity.spareCounter2 < 30)) {
-                    activity.spareCounter2++;
-                    if (activity.spareCounter2 == 3) {
+                if ((activity.bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) && (activity.bluetoothEnableRetries < 30)) {
+                    activity.bluetoothEnableRetries++;
+                    if (activity.bluetoothEnableRetries == 3) {
                         activity.progressDialog.setTitle(activity.getResources().getString(R.string.bluetooth_interface));
                         activity.progressDialog.setMessage(activity.getResources().getString(R.string.wait_for_bluetooth));
                         activity.progressDialog.show();
                     }
                     activity.bluetoothEnableHandler.postDelayed(activity.bluetoothEnableTask, 300);
                 } else {
-                    activity.spareCounter2 = 0;
+                    activity.bluetoothEnableRetries = 0;
                     // Dismissed on every exit, including when it was never shown.
                     activity.progressDialog.dismiss();
                     if (activity.bluetoothAdapter.isEnabled()) {
@@ -94,11 +94,11 @@ public final class DelayedTask implements Runnable {
             default:
                 activity.statusText.setText(activity.getResources().getString(R.string.connecting_to_wifi));
                 // Up to 5 retries, one second apart, before giving up.
-                if (!activity.isWifiConnected() && (activity.spareCounter3 < 5)) {
-                    activity.spareCounter3++;
+                if (!activity.isWifiConnected() && (activity.wifiCheckRetries < 5)) {
+                    activity.wifiCheckRetries++;
                     activity.wifiCheckHandler.postDelayed(activity.wifiCheckTask, 1000);
                 } else {
-                    activity.spareCounter3 = 0;
+                    activity.wifiCheckRetries = 0;
                     if (activity.isWifiConnected()) {
                         if (activity.wifiManager.isWifiEnabled()) {
                             // Wifi is enabled
@@ -119,7 +119,7 @@ public final class DelayedTask implements Runnable {
                             }
                         }
                         if (activity.wifiClient == null) {
-                            activity.wifiClient = new WifiService(activity.secondaryLooperHandler);
+                            activity.wifiClient = new WifiService(activity.wifiConnectionHandler);
                         }
                         WifiService wifiClient = activity.wifiClient;
                         // Locks the client while the threads are replaced. A pending connect

@@ -101,16 +101,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // to variant 2 and Cancel to variant 3. The dialog is not cancelable, and Back
                     // only dismisses it.
                     if (!Main.writePermissionGranted) {
-                        activity.spareDialogBuilder = new ButtonDialog.Builder(activity);
-                        activity.spareDialogBuilder.params.cancelable = false;
-                        activity.spareDialogBuilder.setTitle(activity.getResources().getString(R.string.log_directory_choice));
-                        activity.spareDialogBuilder.params.message = activity.getResources().getString(R.string.log_directory_choice_message);
-                        activity.spareDialogBuilder.params.positiveButtonText = activity.getResources().getString(R.string.ok);
-                        activity.spareDialogBuilder.params.positiveButtonListener = new DialogClickListener(activity, 2);
-                        activity.spareDialogBuilder.params.neutralButtonText = activity.getResources().getString(R.string.cancel);
-                        activity.spareDialogBuilder.params.neutralButtonListener = new DialogClickListener(activity, 3);
-                        activity.spareDialogBuilder.params.onKeyListener = new BackKeyListener();
-                        final Dialog dialog = activity.spareDialogBuilder.create();
+                        activity.logFolderDialogBuilder = new ButtonDialog.Builder(activity);
+                        activity.logFolderDialogBuilder.params.cancelable = false;
+                        activity.logFolderDialogBuilder.setTitle(activity.getResources().getString(R.string.log_directory_choice));
+                        activity.logFolderDialogBuilder.params.message = activity.getResources().getString(R.string.log_directory_choice_message);
+                        activity.logFolderDialogBuilder.params.positiveButtonText = activity.getResources().getString(R.string.ok);
+                        activity.logFolderDialogBuilder.params.positiveButtonListener = new DialogClickListener(activity, 2);
+                        activity.logFolderDialogBuilder.params.neutralButtonText = activity.getResources().getString(R.string.cancel);
+                        activity.logFolderDialogBuilder.params.neutralButtonListener = new DialogClickListener(activity, 3);
+                        activity.logFolderDialogBuilder.params.onKeyListener = new BackKeyListener();
+                        final Dialog dialog = activity.logFolderDialogBuilder.create();
                         if (!activity.isFinishing()) {
                             dialog.show();
                         }
@@ -144,7 +144,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 activity.resetResults();
                 CharSequence type = ((ButtonDialog) di).params.items[pos];
                 if (type.equals("Bluetooth")) {
-                    activity.spareFlag = false;
+                    activity.usingWifi = false;
                     // BLUETOOTH_CONNECT is a runtime permission only from API 31. When a request
                     // is made, connecting waits for the result under request code 196.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -162,10 +162,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         Main.connectByType(activity, "Bluetooth");
                     }
                 } else if (type.equals("WIFI")) {
-                    // spareFlag is true for Wi-Fi and false for Bluetooth.
-                    activity.spareFlag = true;
-                    Main.spareText3 = "192.168.0.10";
-                    Main.spareText4 = "35000";
+                    activity.usingWifi = true;
+                    Main.wifiAddress = "192.168.0.10";
+                    Main.wifiPort = "35000";
                     Main.connectByType(activity, "WIFI");
                 } else if (type.equals("WIFI (custom)")) {
                     ButtonDialog.Builder wifiDialogBuilder = new ButtonDialog.Builder(activity);
@@ -176,17 +175,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     ipText.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     // Empty stored entries fall back to the defaults; otherwise the last values
                     // typed are prefilled.
-                    if (Main.spareText1.equals("")) {
+                    if (Main.customWifiAddress.equals("")) {
                         ipText.setText("192.168.0.10");
                     } else {
-                        ipText.setText(Main.spareText1);
+                        ipText.setText(Main.customWifiAddress);
                     }
                     final EditText portText = new EditText(activity);
                     portText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                    if (Main.spareText2.equals("")) {
+                    if (Main.customWifiPort.equals("")) {
                         portText.setText("35000");
                     } else {
-                        portText.setText(Main.spareText2);
+                        portText.setText(Main.customWifiPort);
                     }
                     wifiLayout.addView(ipText);
                     wifiLayout.addView(portText);

@@ -21,14 +21,13 @@ public final class SendCommandTask implements Runnable {
         switch (variant) {
             case 4:// send a command
                 // The reply is awaited from now on; the timeout task counts it as failed if none
-                // arrives within retryDelayMs.
+                // arrives within responseTimeoutMs.
                 activity.currentCommand = message;
                 activity.responsePending = true;
-                activity.receiveHandler.postDelayed(activity.receiveTimeoutTask, activity.retryDelayMs);
-                // The device expects each command to end with a carriage return. spareFlag says
-                // the link is Wi-Fi.
+                activity.receiveHandler.postDelayed(activity.receiveTimeoutTask, activity.responseTimeoutMs);
+                // The device expects each command to end with a carriage return.
                 byte[] bytes = (message + "\r").getBytes();
-                if (activity.spareFlag) {
+                if (activity.usingWifi) {
                     activity.wifiClient.write(bytes);
                 } else {
                     activity.bluetoothClient.write(bytes);

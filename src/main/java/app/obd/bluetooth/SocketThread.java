@@ -61,7 +61,7 @@ public final class SocketThread extends Thread {
             Socket newSocket = new Socket();
             this.tag = newSocket;
             // Waits up to 10000 ms for the TCP handshake. The port text must parse as an int.
-            newSocket.connect(new InetSocketAddress(Main.spareText3, Integer.parseInt(Main.spareText4)), 10000);
+            newSocket.connect(new InetSocketAddress(Main.wifiAddress, Integer.parseInt(Main.wifiPort)), 10000);
             ((Socket) this.tag).setKeepAlive(true);
             WifiService.sendWifiConnectedMessage((WifiService) this.owner);
         } catch (UnknownHostException e) {

@@ -26,21 +26,20 @@ public final class WifiDialogClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (variant) {
             case 0:// wifi dialog click
-                Main.spareText1 = owner.ipText.getText().toString();
-                Main.spareText2 = owner.portText.getText().toString();
+                Main.customWifiAddress = owner.ipText.getText().toString();
+                Main.customWifiPort = owner.portText.getText().toString();
                 // Both entries are stored before the check, so they survive a retry. Only a dotted
                 // IPv4 address passes, and the port is copied as entered.
-                if (Patterns.IP_ADDRESS.matcher(Main.spareText1).matches()) {
-                    Main.spareText3 = Main.spareText1;
-                    Main.spareText4 = Main.spareText2;
-                    // spareFlag is true for Wi-Fi and false for Bluetooth.
-                    owner.activity.spareFlag = true;
+                if (Patterns.IP_ADDRESS.matcher(Main.customWifiAddress).matches()) {
+                    Main.wifiAddress = Main.customWifiAddress;
+                    Main.wifiPort = Main.customWifiPort;
+                    owner.activity.usingWifi = true;
                     Main.connectByType(owner.activity, "WIFI");
                     dialog.dismiss();
                 } else {
                     // On a bad address the stored IP resets to the default and the dialog stays
                     // open.
-                    Main.spareText1 = "192.168.0.10";
+                    Main.customWifiAddress = "192.168.0.10";
                     if (!owner.activity.isFinishing()) {
                         Toast.makeText(owner.activity.getApplicationContext(), R.string.ip_address_wrong, Toast.LENGTH_LONG).show();
                     }

@@ -91,10 +91,10 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
     public static DocumentFile logDocument;
     public static Boolean writePermissionGranted = false;
     public static Boolean bluetoothPermissionGranted = false;
-    public static String spareText1 = "";
-    public static String spareText2 = "";
-    public static String spareText3 = "";
-    public static String spareText4 = "";
+    public static String customWifiAddress = "";
+    public static String customWifiPort = "";
+    public static String wifiAddress = "";
+    public static String wifiPort = "";
     public Boolean installedFromStore = false;
     public Boolean realDevice = false;
     public Boolean notDebuggable = false;
@@ -215,13 +215,13 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
      * Cleared when a complete reply is handled and when the connection is reset.
      */
     public boolean responsePending = false;
-    public boolean spareFlag = false;
+    public boolean usingWifi = false;
     public final CharSequence[] connectionTypesAll = {"Bluetooth", "WIFI", "WIFI (custom)"};
     public final CharSequence[] connectionTypesWifi = {"WIFI", "WIFI (custom)"};
     public final CharSequence[] connectionTypesBluetooth = {"Bluetooth"};
     public boolean bluetoothMissing = false;
     public boolean wifiMissing = false;
-    public ButtonDialog.Builder spareDialogBuilder = null;
+    public ButtonDialog.Builder logFolderDialogBuilder = null;
     public final Handler receiveHandler = new Handler();
     public final DelayedTask receiveTimeoutTask = new DelayedTask(this, 0);
     public final Handler resetHandler = new Handler();
@@ -239,21 +239,21 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
      * 50 ms is the gap between a handled reply and the next command sent.
      */
     public final int commandDelayMs = 50;
-    public final int retryDelayMs = 1500;
-    public final Handler wifiPollHandler = new Handler();
-    public final DelayedTask wifiPollTask = new DelayedTask(this, 2);
-    public int spareCounter1 = 0;
+    public final int responseTimeoutMs = 1500;
+    public final Handler scanStartHandler = new Handler();
+    public final DelayedTask scanStartTask = new DelayedTask(this, 2);
+    public int wifiEnableRetries = 0;
     public final Handler wifiEnableHandler = new Handler();
     public final DelayedTask wifiEnableTask = new DelayedTask(this, 3);
-    public int spareCounter2 = 0;
+    public int bluetoothEnableRetries = 0;
     public final Handler bluetoothEnableHandler = new Handler();
     public final DelayedTask bluetoothEnableTask = new DelayedTask(this, 4);
-    public int spareCounter3 = 0;
+    public int wifiCheckRetries = 0;
     public final Handler wifiCheckHandler = new Handler();
     public final DelayedTask wifiCheckTask = new DelayedTask(this, 5);
     public ProgressDialog progressDialog = null;
-    public final ConnectionHandler mainLooperHandler = new ConnectionHandler(this, Looper.getMainLooper(), 0);
-    public final ConnectionHandler secondaryLooperHandler = new ConnectionHandler(this, Looper.getMainLooper(), 1);
+    public final ConnectionHandler bluetoothConnectionHandler = new ConnectionHandler(this, Looper.getMainLooper(), 0);
+    public final ConnectionHandler wifiConnectionHandler = new ConnectionHandler(this, Looper.getMainLooper(), 1);
     public int errorColor;
 
     public static String getInstallerPackage(final Context context) {
@@ -337,7 +337,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                     } else if (main.wifiClient.getState() == 0) {
                         main.wifiCheckHandler.postDelayed(main.wifiCheckTask, 100);
                     } else {
-                        main.wifiPollHandler.postDelayed(main.wifiPollTask, 1500);
+                        main.scanStartHandler.postDelayed(main.scanStartTask, 1500);
                     }
 
                 }
@@ -1369,7 +1369,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
     public final void onDeviceSelected(final BluetoothDevice device) {
         deviceName = device.getName();
         if (bluetoothClient == null) {
-            bluetoothClient = new BluetoothService(mainLooperHandler);
+            bluetoothClient = new BluetoothService(bluetoothConnectionHandler);
         }
         bluetoothClient.connect(device);
     }

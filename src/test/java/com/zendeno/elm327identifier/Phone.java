@@ -42,7 +42,7 @@ final class Phone {
         Main.writePermissionGranted = false;
         Main.bluetoothPermissionGranted = false;
         Main.logDocument = null;
-        Main.spareText1 = Main.spareText2 = Main.spareText3 = Main.spareText4 = "";
+        Main.customWifiAddress = Main.customWifiPort = Main.wifiAddress = Main.wifiPort = "";
     }
 
     /** Joins the phone to the Wi-Fi network ssid, with internet. */
