@@ -78,7 +78,6 @@ public final class BluetoothConnectThread extends Thread {
                 bundle.putString("connection_method", "ALT");
                 message.setData(bundle);
             } catch (Exception fallbackError) {
-                e.getMessage();
                 fallbackError.printStackTrace();
                 try {
                     BluetoothSocket currentSocket = this.socket;

@@ -79,7 +79,7 @@ public final class ConnectedThread extends Thread {
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                    BluetoothSocket bluetoothSocket = (BluetoothSocket) this.socket;
+                    Closeable bluetoothSocket = this.socket;
                     if (bluetoothSocket != null) {
                         bluetoothSocket.close();
                         return;
@@ -98,9 +98,9 @@ public final class ConnectedThread extends Thread {
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                    Object socket = this.socket;
-                    if (((Socket) socket) != null) {
-                        ((Socket) socket).close();
+                    Closeable socket = this.socket;
+                    if (socket != null) {
+                        socket.close();
                         return;
                     }
                     return;

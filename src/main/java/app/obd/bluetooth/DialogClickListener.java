@@ -75,8 +75,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                         flags = (int) cursor.getLong(0);
                                     }
                                 }
-                            } catch (Exception e) {
-                                e.toString();
+                            } catch (Exception ignored) {
                             } finally {
                                 DocumentsContractApi19.closeQuietly(cursor);
                             }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.zendeno.elm327identifier.R;
 
@@ -30,20 +29,18 @@ public final class PairedDevicesAdapter extends BaseAdapter {
 
     @Override // android.widget.Adapter
     public final int getCount() {
-        ArrayList arrayList = this.devices;
-        if (arrayList == null) {
+        if (this.devices == null) {
             return 0;
         }
-        return arrayList.size();
+        return this.devices.size();
     }
 
     @Override // android.widget.Adapter
     public final Object getItem(int i) {
-        ArrayList arrayList = this.devices;
-        if (arrayList == null) {
+        if (this.devices == null) {
             return null;
         }
-        return (BluetoothDevice) arrayList.get(i);
+        return this.devices.get(i);
     }
 
     @Override // android.widget.Adapter
@@ -61,8 +58,8 @@ public final class PairedDevicesAdapter extends BaseAdapter {
             // Inflated without a parent, so the layout root's own layout parameters are dropped.
             view = LayoutInflater.from(this.context).inflate(R.layout.list_paired_devices, null);
             DeviceViewHolder newHolder = new DeviceViewHolder();
-            newHolder.deviceName = (TextView) view.findViewById(R.id.tvDeviceName);
-            newHolder.macAddress = (TextView) view.findViewById(R.id.tvMacAddress);
+            newHolder.deviceName = view.findViewById(R.id.tvDeviceName);
+            newHolder.macAddress = view.findViewById(R.id.tvMacAddress);
             view.setTag(newHolder);
             deviceViewHolder = newHolder;
         } else {

@@ -31,7 +31,7 @@ public class PairedDevicesDialog extends DialogFragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.dialog_paired_devices, viewGroup, false);
-        ListView listView = (ListView) inflate.findViewById(R.id.listView);
+        ListView listView = inflate.findViewById(R.id.listView);
         // adapter must be assigned before this view is built. Row clicks go to an
         // ItemClickListener holding this dialog.
         listView.setAdapter(this.adapter);

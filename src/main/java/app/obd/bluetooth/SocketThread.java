@@ -83,14 +83,14 @@ public final class SocketThread extends Thread {
         }
         // connectThread must be cleared first: connected() cancels connectThread, which would
         // close the socket just handed over.
-        Object wifiService = this.owner;
-        this.socket = (Socket) this.tag;
-        synchronized ((WifiService) wifiService) {
-            ((WifiService) wifiService).connectThread = null;
+        WifiService wifiService = (WifiService) this.owner;
+        Socket connectedSocket = (Socket) this.tag;
+        this.socket = connectedSocket;
+        synchronized (wifiService) {
+            wifiService.connectThread = null;
         }
-        Closeable closeable = this.socket;
-        if (((Socket) closeable) != null) {
-            ((WifiService) wifiService).connected((Socket) closeable);
+        if (connectedSocket != null) {
+            wifiService.connected(connectedSocket);
         }
     }
 
@@ -100,7 +100,7 @@ public final class SocketThread extends Thread {
                 try {
                     // Closing the server socket makes a blocked accept() throw, which ends the run
                     // loop.
-                    BluetoothServerSocket serverSocket = (BluetoothServerSocket) this.socket;
+                    Closeable serverSocket = this.socket;
                     if (serverSocket != null) {
                         serverSocket.close();
                         return;
@@ -155,10 +155,8 @@ public final class SocketThread extends Thread {
                                 } catch (IOException ignored) {
                                 }
                             } else if (acceptState == 1) {
-                                accept.getRemoteDevice();
                                 ((BluetoothService) this.owner).connected(accept);
                             } else if (acceptState != 2 && acceptState == 3) {
-                                accept.getRemoteDevice();
                                 ((BluetoothService) this.owner).connected(accept);
                             }
                         }

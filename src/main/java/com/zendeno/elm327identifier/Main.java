@@ -349,9 +349,6 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                     main.bluetoothAdapter.enable();
                     main.bluetoothEnableHandler.postDelayed(main.bluetoothEnableTask, 300);
                 } else {
-                    if (main.bluetoothClient != null) {
-                        main.bluetoothClient.getState();
-                    }
                     main.showBondedDevices();
                 }
                 break;
@@ -364,7 +361,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
         final Configuration configuration = resources.getConfiguration();
         // Forces the font scale to 1, so the user's system font size does not change the layout of
         // the results table.
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1f;
         final Context context;
         // createConfigurationContext exists only above Jelly Bean MR1. Older versions update the
         // shared resources in place instead.
@@ -398,7 +395,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                 final Uri uri = data.getData();
                 // Persist the path chosen by the user
                 preferences.edit().putString("log_file_uri", uri.toString()).apply();
-                logDocument = DocumentFile.fromTreeUri(this, Uri.parse(uri.toString()));
+                logDocument = DocumentFile.fromTreeUri(this, uri);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
@@ -593,7 +590,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
         StrictMode.setThreadPolicy(policy);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final int primaryColor = ContextCompat.getColor(this, R.color.black);
             getWindow().setNavigationBarColor(primaryColor);
         }
@@ -621,7 +618,6 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
         connectMenuItem = menu.findItem(R.id.menu_conn_discon);
         rescanMenuItem = menu.findItem(R.id.menu_rescan);
         resultsMenuItem = menu.findItem(R.id.menu_results);
-        menu.findItem(R.id.menu_quit);
         return true;
     }
 
@@ -766,7 +762,7 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                             children.add(DocumentsContract.buildDocumentUriUsingTree(folder.uri, documentId));
                         }
                     } catch (final Exception e) {
-                        e.toString();
+                        // The listing ends where the query failed
                     } finally {
                         DocumentsContractApi19.closeQuietly(cursor);
                     }
@@ -829,7 +825,6 @@ public class Main extends Activity implements ResponseListener, PairedDeviceDial
                     cursor = fileResolver.query(fileUri, new String[]{"document_id"}, null, null, null);
                     exists = cursor.getCount() > 0;
                 } catch (final Exception e) {
-                    e.toString();
                     exists = false;
                 } finally {
                     DocumentsContractApi19.closeQuietly(cursor);
