@@ -40,7 +40,7 @@ import app.obd.bluetooth.BluetoothService;
 import app.obd.bluetooth.PairedDevicesDialog;
 import host.Elm327Adapter;
 
-/** Job 3: paired devices and the scan over Bluetooth, with the adapter stand-in on the socket. */
+/** Paired devices and the scan over Bluetooth, with the adapter stand-in on the socket. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final String MAC = "00:1D:A5:68:98:8B";

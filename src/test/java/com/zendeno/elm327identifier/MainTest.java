@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import dialogs.ButtonDialog;
 
-/** Jobs 1 (start), 2 (choosing a connection) and 10 (quit and back). */
+/** Start, choosing a connection, quit and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

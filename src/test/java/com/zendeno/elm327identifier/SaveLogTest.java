@@ -40,7 +40,7 @@ import dialogs.ButtonDialog;
 import host.Elm327Adapter;
 import host.FolderDocumentsProvider;
 
-/** Jobs 7 (results) and 8 (saving the log into a picked folder of the storage stand-in). */
+/** The results and saving the log into a picked folder of the storage stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLogTest {
     private static final String AUTHORITY = "com.zendeno.elm327identifier.test.documents";

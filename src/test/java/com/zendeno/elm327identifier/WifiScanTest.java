@@ -40,7 +40,7 @@ import java.util.List;
 import dialogs.ButtonDialog;
 import host.Elm327Adapter;
 
-/** Jobs 4 (Wi-Fi), 5 (the scan), 6 (rescan) and 9 (disconnect), run against the adapter stand-in. */
+/** Wi-Fi, the scan, rescan and disconnect, run against the adapter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScanTest {
     private ServerSocket server;
