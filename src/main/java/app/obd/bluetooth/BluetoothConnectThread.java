@@ -35,7 +35,7 @@ public final class BluetoothConnectThread extends Thread {
         }
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         Handler handler;
         Message message;

@@ -141,7 +141,7 @@ public final class ConnectedThread extends Thread {
         }
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:

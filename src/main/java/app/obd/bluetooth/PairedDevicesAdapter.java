@@ -14,20 +14,20 @@ import java.util.Set;
 
 public final class PairedDevicesAdapter extends BaseAdapter {
     public final Context context;
-    public final ArrayList devices;
+    public final ArrayList<BluetoothDevice> devices;
 
     /**
      * Copies the set once into a list, fixing positions in the set's iteration order, so later
      * changes to the set are not seen. The set must not be null.
      */
-    public PairedDevicesAdapter(Context context, Set set) {
+    public PairedDevicesAdapter(Context context, Set<BluetoothDevice> set) {
         this.context = context;
-        ArrayList arrayList = new ArrayList(set.size());
+        ArrayList<BluetoothDevice> arrayList = new ArrayList<>(set.size());
         this.devices = arrayList;
         arrayList.addAll(set);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final int getCount() {
         if (this.devices == null) {
             return 0;
@@ -35,7 +35,7 @@ public final class PairedDevicesAdapter extends BaseAdapter {
         return this.devices.size();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final Object getItem(int i) {
         if (this.devices == null) {
             return null;
@@ -43,13 +43,13 @@ public final class PairedDevicesAdapter extends BaseAdapter {
         return this.devices.get(i);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final long getItemId(int i) {
         // The position serves as the item id.
         return i;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
         DeviceViewHolder deviceViewHolder;
         // Reuses a recycled row and its holder. Only new rows are inflated and have their views
@@ -65,8 +65,8 @@ public final class PairedDevicesAdapter extends BaseAdapter {
         } else {
             deviceViewHolder = (DeviceViewHolder) view.getTag();
         }
-        deviceViewHolder.deviceName.setText(((BluetoothDevice) this.devices.get(i)).getName());
-        deviceViewHolder.macAddress.setText(((BluetoothDevice) this.devices.get(i)).getAddress());
+        deviceViewHolder.deviceName.setText(this.devices.get(i).getName());
+        deviceViewHolder.macAddress.setText(this.devices.get(i).getAddress());
         return view;
     }
 }

@@ -125,7 +125,7 @@ public final class SocketThread extends Thread {
         }
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:
@@ -156,7 +156,7 @@ public final class SocketThread extends Thread {
                                 }
                             } else if (acceptState == 1) {
                                 ((BluetoothService) this.owner).connected(accept);
-                            } else if (acceptState != 2 && acceptState == 3) {
+                            } else if (acceptState == 3) {
                                 ((BluetoothService) this.owner).connected(accept);
                             }
                         }
